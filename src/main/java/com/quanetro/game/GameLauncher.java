@@ -30,7 +30,8 @@ import java.util.Map;
 public class GameLauncher {
 
     private static final String MINECRAFT_DIR = System.getProperty("user.home") + "/.minecraft";
-    private static final String VERSIONS_URL = "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
+    private static final String VERSIONS_URL = System.getProperty("quanetro.versionsUrl",
+            "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json");
 
     private Gson gson;
     

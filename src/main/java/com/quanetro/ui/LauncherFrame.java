@@ -592,10 +592,10 @@ public class LauncherFrame extends JFrame {
         
         String status = gameLauncher.getVersionStatus(selectedVersion);
         
-        if (status.startsWith("Non telechargee")) {
+        if (status.startsWith("Non téléchargée")) {
             downloadButton.setText("📥 Telecharger");
             styleModernButton(downloadButton, new Color(249, 115, 22), new Color(234, 88, 12));
-        } else if (status.startsWith("Telechargee")) {
+        } else if (status.startsWith("Téléchargée")) {
             downloadButton.setText("🔄 Retelecharger (" + status + ")");
             styleModernButton(downloadButton, new Color(34, 197, 94), new Color(22, 163, 74));
         } else {
@@ -730,6 +730,8 @@ public class LauncherFrame extends JFrame {
     private void showAllVersionsDialog() {
         VersionsTabDialog dialog = new VersionsTabDialog(this, gameLauncher);
         dialog.setVisible(true);
+        // La fenêtre est modale : une fois fermée, la liste relit les versions téléchargées
+        loadAvailableVersions();
     }
     
     /**
