@@ -139,6 +139,9 @@ public final class TestSupport {
             launcherFrame.setVisible(true);
             return launcherFrame;
         });
+        // Laisse passer le texte « Chargement... » que le constructeur a posté sur le fil des
+        // événements : avant lui, la ligne d'état montre encore son premier texte.
+        onEdt(() -> null);
         JLabel status = field(frame, "statusLabel");
         waitFor("la liste des versions installées", () -> !status.getText().startsWith("Chargement"));
         return frame;
