@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * STAND-IN du jeu (le vrai jeu n'est pas reconstruit ici) : StandInServer le met dans le JAR client
- * qu'il sert. Il affiche une ligne avec le joueur, la version, le serveur et le port reçus, puis se
- * termine. Il n'affiche jamais le jeton d'accès.
+ * qu'il sert. Il affiche une ligne avec le joueur, la version, le serveur, le port et l'index des
+ * assets reçus, puis se termine. Il n'affiche jamais le jeton d'accès.
  */
 public class StandInGame {
 
@@ -18,6 +18,7 @@ public class StandInGame {
             }
         }
         System.out.println("Joueur " + options.get("--username") + " - version " + options.get("--version")
-                + " - serveur " + options.get("--server") + ":" + options.get("--port"));
+                + " - serveur " + options.get("--server") + ":" + options.get("--port")
+                + " - assets " + options.get("--assetIndex"));
     }
 }

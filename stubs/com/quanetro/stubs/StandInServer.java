@@ -37,7 +37,8 @@ public class StandInServer {
         {"1.19-experimental", "experiment"}
     };
     private static final String GAME_ARGUMENTS = "--username ${auth_player_name} --version ${version_name}"
-            + " --gameDir ${game_directory} --uuid ${auth_uuid} --accessToken ${auth_access_token}";
+            + " --gameDir ${game_directory} --assetIndex ${assets_index_name} --uuid ${auth_uuid}"
+            + " --accessToken ${auth_access_token}";
 
     /** Chemin servi vers ses octets */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -84,6 +85,9 @@ public class StandInServer {
             json.addProperty("id", id);
             json.addProperty("type", type);
             json.addProperty("mainClass", StandInGame.class.getName());
+            JsonObject assetIndex = new JsonObject();
+            assetIndex.addProperty("id", type.startsWith("old_") ? "pre-1.6" : "26");
+            json.add("assetIndex", assetIndex);
             JsonObject downloads = new JsonObject();
             downloads.add("client", download("/client/" + id + ".jar"));
             json.add("downloads", downloads);

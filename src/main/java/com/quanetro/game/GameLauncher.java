@@ -387,7 +387,7 @@ public class GameLauncher {
             command.add(mainClass);
 
             // 6. Arguments du jeu
-            Map<String, String> variables = createVariableMap(version, account);
+            Map<String, String> variables = createVariableMap(version, account, versionData);
             // The server arguments are appended after the version's own game arguments.
             List<String> gameArguments = getGameArguments(versionData, variables);
             command.addAll(gameArguments);
@@ -499,15 +499,17 @@ if (serverAddress != null && !serverAddress.isEmpty()) {
     /**
      * Crée la map des variables pour remplacer les placeholders
      */
-    private Map<String, String> createVariableMap(String version, Account account) {
+    private Map<String, String> createVariableMap(String version, Account account, JsonObject versionData) {
         Map<String, String> variables = new HashMap<>();
 
         variables.put("auth_player_name", account.getUsername());
         variables.put("version_name", version);
         variables.put("game_directory", MINECRAFT_DIR);
         variables.put("assets_root", Paths.get(MINECRAFT_DIR, "assets").toString());
-        // The asset index name is set to the version id.
-        variables.put("assets_index_name", version);
+        // The asset index name is the one the version JSON names, often shared by several versions, or
+        // the version id when the JSON has none.
+        variables.put("assets_index_name", versionData.has("assetIndex")
+                ? versionData.getAsJsonObject("assetIndex").get("id").getAsString() : version);
         variables.put("auth_uuid", account.getUuid());
         variables.put("auth_access_token", account.getAccessToken());
         variables.put("user_type", "msa");
@@ -678,8 +680,15 @@ if (serverAddress != null && !serverAddress.isEmpty()) {
 
             byte[] buffer = new byte[8192];
             int bytesRead;
-            while ((bytesRead = in.read(buffer)) != -1) {
-                out.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
+                }
+            } catch (IOException e) {
+                // Un fichier partiel serait gardé, car downloadLibraries saute les fichiers présents
+                out.close();
+                Files.deleteIfExists(destination.toPath());
+                throw e;
             }
         }
     }

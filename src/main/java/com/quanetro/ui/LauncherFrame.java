@@ -19,11 +19,13 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
@@ -50,6 +52,8 @@ public class LauncherFrame extends JFrame {
     private ModernAuthManager authManager;
     private GameLauncher gameLauncher;
     private Account currentAccount;
+    // Version installée depuis la fenêtre des versions, choisie à chaque relecture de la liste
+    private String defaultVersion;
     
     private JLabel userLabel;
     private JButton loginButton;
@@ -245,8 +249,13 @@ public class LauncherFrame extends JFrame {
         ));
         
         // On hover, the background swaps to hoverColor and goes back to bgColor on exit. Any
-        // background set elsewhere is lost on the next mouse exit.
-        button.addMouseListener(new MouseAdapter() {
+        // background set elsewhere is lost on the next mouse exit. Restyling replaces the listener
+        // of the previous style instead of adding one more.
+        MouseListener previousHover = (MouseListener) button.getClientProperty(MouseListener.class);
+        if (previousHover != null) {
+            button.removeMouseListener(previousHover);
+        }
+        MouseAdapter hover = new MouseAdapter() {
             @Override
             public void mouseEntered(MouseEvent e) {
                 button.setBackground(hoverColor);
@@ -256,7 +265,9 @@ public class LauncherFrame extends JFrame {
             public void mouseExited(MouseEvent e) {
                 button.setBackground(bgColor);
             }
-        });
+        };
+        button.putClientProperty(MouseListener.class, hover);
+        button.addMouseListener(hover);
     }
     
     private void styleModernComboBox(JComboBox<?> comboBox) {
@@ -461,12 +472,13 @@ public class LauncherFrame extends JFrame {
                 List<String> versions = getInstalledVersions();
                 
                 SwingUtilities.invokeLater(() -> {
-                    // Clearing the box fires its listener with no selection. updateVersionStatus
-                    // returns early on null, so nothing is queried for the empty state.
+                    // Clearing the box fires its listener with no selection, and adding the
+                    // placeholder fires it while the box is off. updateVersionStatus returns early
+                    // on both, so nothing is queried for the empty state.
                     versionComboBox.removeAllItems();
                     if (versions.isEmpty()) {
-                        versionComboBox.addItem("Aucune version installée");
                         versionComboBox.setEnabled(false);
+                        versionComboBox.addItem("Aucune version installée");
                         downloadButton.setEnabled(false);
                         statusLabel.setText("Aucune version installée - Utilisez \"📦 Toutes les Versions\" pour en télécharger");
                     } else {
@@ -475,8 +487,11 @@ public class LauncherFrame extends JFrame {
                         }
                         versionComboBox.setEnabled(true);
                         downloadButton.setEnabled(true);
+                        if (defaultVersion != null) {
+                            versionComboBox.setSelectedItem(defaultVersion);
+                        }
                         // This is called explicitly once the list is full so the download button
-                        // reflects the first entry straight away.
+                        // reflects the selected entry straight away.
                         updateVersionStatus();
                         statusLabel.setText("✅ " + versions.size() + " version(s) installée(s) - Prêt pour l'authentification !");
                     }
@@ -507,20 +522,22 @@ public class LauncherFrame extends JFrame {
             }
             
             // A version counts as installed only when both its jar and its json are present
-            Files.list(versionsDir)
-                .filter(path -> Files.isDirectory(path))
-                .forEach(versionDir -> {
-                    // The folder name is taken as the version id, so the jar and json files must
-                    // carry exactly that name. For example, versions/1.20/1.20.jar and
-                    // versions/1.20/1.20.json.
-                    String versionId = versionDir.getFileName().toString();
-                    Path jarFile = versionDir.resolve(versionId + ".jar");
-                    Path jsonFile = versionDir.resolve(versionId + ".json");
+            try (Stream<Path> entries = Files.list(versionsDir)) {
+                entries
+                    .filter(path -> Files.isDirectory(path))
+                    .forEach(versionDir -> {
+                        // The folder name is taken as the version id, so the jar and json files must
+                        // carry exactly that name. For example, versions/1.20/1.20.jar and
+                        // versions/1.20/1.20.json.
+                        String versionId = versionDir.getFileName().toString();
+                        Path jarFile = versionDir.resolve(versionId + ".jar");
+                        Path jsonFile = versionDir.resolve(versionId + ".json");
                     
-                    if (Files.exists(jarFile) && Files.exists(jsonFile)) {
-                        versions.add(versionId);
-                    }
-                });
+                        if (Files.exists(jarFile) && Files.exists(jsonFile)) {
+                            versions.add(versionId);
+                        }
+                    });
+            }
                 
         } catch (Exception e) {
             System.err.println("[ERROR] Erreur lors de la lecture des versions installées: " + e.getMessage());
@@ -587,8 +604,9 @@ public class LauncherFrame extends JFrame {
      */
     private void updateVersionStatus() {
         String selectedVersion = (String) versionComboBox.getSelectedItem();
-        // Null occurs while the combo box is being cleared or is empty.
-        if (selectedVersion == null) return;
+        // Null occurs while the combo box is being cleared or is empty. An off box holds only the
+        // placeholder.
+        if (selectedVersion == null || !versionComboBox.isEnabled()) return;
         
         String status = gameLauncher.getVersionStatus(selectedVersion);
         
@@ -665,7 +683,7 @@ public class LauncherFrame extends JFrame {
         }
         
         String selectedVersion = (String) versionComboBox.getSelectedItem();
-        if (selectedVersion == null) {
+        if (selectedVersion == null || !versionComboBox.isEnabled()) {
             DarkThemeUtils.showDarkOptionPane(this, 
                 "Veuillez sélectionner une version de Minecraft à lancer.\n\n" +
                 "Choisissez une version dans le menu déroulant ci-dessus.", 
@@ -730,6 +748,9 @@ public class LauncherFrame extends JFrame {
     private void showAllVersionsDialog() {
         VersionsTabDialog dialog = new VersionsTabDialog(this, gameLauncher);
         dialog.setVisible(true);
+        if (dialog.getDefaultVersion() != null) {
+            defaultVersion = dialog.getDefaultVersion();
+        }
         // La fenêtre est modale : une fois fermée, la liste relit les versions téléchargées
         loadAvailableVersions();
     }

@@ -38,6 +38,8 @@ public class VersionsTabDialog extends JDialog {
     private JButton installButton;
     private JLabel statusLabel;
     private JProgressBar progressBar;
+    // Version confirmée par « Installer », que la fenêtre principale choisit ensuite
+    private String defaultVersion;
     
     public VersionsTabDialog(JFrame parent, GameLauncher gameLauncher) {
         // Modal, so showing the dialog blocks input to the parent until it is disposed.
@@ -415,8 +417,13 @@ public class VersionsTabDialog extends JDialog {
             
             if (result == JOptionPane.YES_OPTION) {
                 // Confirming runs the same download path as the download button.
+                defaultVersion = versionName;
                 downloadSelectedVersion();
             }
         }
+    }
+
+    public String getDefaultVersion() {
+        return defaultVersion;
     }
 }

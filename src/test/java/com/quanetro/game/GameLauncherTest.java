@@ -3,6 +3,11 @@ package com.quanetro.game;
 import com.quanetro.model.Account;
 import com.quanetro.stubs.StandInServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -104,6 +109,31 @@ class GameLauncherTest {
     }
 
     @Test
+    void libraryCutOffMidwayLeavesNoPartialFile() throws Exception {
+        String jsonPath = "/v1/packages/b1.8.1.json";
+        byte[] original = standIns.files.get(jsonPath);
+        try (ServerSocket cutOff = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Un serveur qui envoie le début de la librairie puis ferme la connexion
+            new Thread(() -> {
+                try (Socket client = cutOff.accept()) {
+                    client.getInputStream().read(new byte[8192]);
+                    client.getOutputStream().write(
+                            "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\ndebut".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            standIns.files.put(jsonPath, ("{\"libraries\": [{\"downloads\": {\"artifact\": {\"url\": \"http://127.0.0.1:"
+                    + cutOff.getLocalPort() + "/coupee.jar\", \"path\": \"com/quanetro/coupee/1.0/coupee-1.0.jar\"}}}]}")
+                    .getBytes(StandardCharsets.UTF_8));
+
+            assertFalse(new GameLauncher().downloadVersion("b1.8.1"));
+            assertFalse(Files.exists(home.resolve(".minecraft/libraries/com/quanetro/coupee/1.0/coupee-1.0.jar")));
+        } finally {
+            standIns.files.put(jsonPath, original);
+        }
+    }
+
+    @Test
     void launchJoinsTheGivenServerWithoutPrintingTheToken() throws Exception {
         GameLauncher launcher = new GameLauncher();
         assertTrue(launcher.downloadVersion("1.21.6"));
@@ -112,7 +142,7 @@ class GameLauncherTest {
         launcher.setServerInfo("play.pedalo.test", "25570");
         assertTrue(launcher.launchGame("1.21.6", STEVE));
         waitFor("la ligne du jeu", () -> console().contains(
-                "[MINECRAFT] Joueur Steve - version 1.21.6 - serveur play.pedalo.test:25570"));
+                "[MINECRAFT] Joueur Steve - version 1.21.6 - serveur play.pedalo.test:25570 - assets 26"));
 
         assertTrue(new GameLauncher().launchGame("1.21.6", STEVE));
         waitFor("la ligne du jeu sur le serveur par défaut", () -> console().contains(

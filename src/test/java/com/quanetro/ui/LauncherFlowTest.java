@@ -80,6 +80,11 @@ class LauncherFlowTest {
         JLabel user = field(frame, "userLabel");
         JButton launch = field(frame, "launchButton");
         JLabel status = field(frame, "statusLabel");
+        JComboBox<?> versions = field(frame, "versionComboBox");
+        onEdt(() -> {
+            versions.setSelectedItem("1.21.6");
+            return null;
+        });
         clearConsole();
 
         click(field(frame, "loginButton"));
@@ -197,5 +202,6 @@ class LauncherFlowTest {
         JDialog done = waitForDialog("Téléchargement Réussi");
         assertTrue(new GameLauncher().getVersionStatus("25w21a").startsWith("Téléchargée"));
         closeVersionsDialog(done, dialog);
+        assertEquals("25w21a", ((JComboBox<?>) field(frame, "versionComboBox")).getSelectedItem());
     }
 }
