@@ -233,7 +233,6 @@ public class LauncherFrame extends JFrame {
     
     /**
      * Can be called again on the same button, as updateVersionStatus does, to change its colours.
-     * Each call adds another hover listener.
      */
     private void styleModernButton(JButton button, Color bgColor, Color hoverColor) {
         button.setBackground(bgColor);
