@@ -206,11 +206,11 @@ public class VersionsTabDialog extends JDialog {
         mainPanel.add(treeScrollPane, BorderLayout.CENTER);
         mainPanel.add(buttonPanel, BorderLayout.SOUTH);
         
-        JPanel bottomPanel = new JPanel(new BorderLayout());
-        bottomPanel.add(mainPanel, BorderLayout.CENTER);
-        bottomPanel.add(statusPanel, BorderLayout.SOUTH);
+        JPanel contentPanel = new JPanel(new BorderLayout());
+        contentPanel.add(mainPanel, BorderLayout.CENTER);
+        contentPanel.add(statusPanel, BorderLayout.SOUTH);
         
-        add(bottomPanel);
+        add(contentPanel);
     }
     
     private void setupEventListeners() {
